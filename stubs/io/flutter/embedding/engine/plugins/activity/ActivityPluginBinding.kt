@@ -1,0 +1,6 @@
+// Stand-in for the Flutter engine's ActivityPluginBinding: only the members this plug-in calls.
+package io.flutter.embedding.engine.plugins.activity
+
+import android.app.Activity
+
+class ActivityPluginBinding(val activity: Activity, val lifecycle: Any)

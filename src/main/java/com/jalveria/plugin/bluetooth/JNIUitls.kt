@@ -1,9 +1,6 @@
 package com.jalveria.plugin.bluetooth
 
-/**
- * The bridge through which native code reaches the open connection: swriter writes to it,
- * callCloseSocket closes it. Both are null while no connection is open.
- */
+/** Native code writes to and closes the open connection through these; null while none is open. */
 object JNIUitls {
     var swriter: ((ByteArray) -> Unit)? = null
     var callCloseSocket: (() -> Unit)? = null

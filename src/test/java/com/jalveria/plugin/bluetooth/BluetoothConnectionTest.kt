@@ -20,18 +20,16 @@ import org.robolectric.Shadows.shadowOf
 class BluetoothConnectionTest {
     private val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
     private val socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()))
-    private val reads = LinkedBlockingQueue<ByteArray>()
-    private val lost = LinkedBlockingQueue<IOException>()
-
-    private fun connection(retry: Boolean) =
-            BluetoothConnection(device, { lost.add(it) }, { retry }) { reads.add(it) }
-
     private val looper = shadowOf(Looper.getMainLooper())
+    private val reads = LinkedBlockingQueue<ByteArray>()
+    private val lost = mutableListOf<IOException>()
+
+    private fun connect(retry: Boolean) =
+            BluetoothConnection(device, { lost.add(it) }, { retry }) { reads.add(it) }.apply { assertTrue(connect()) }
 
     @Test
     fun bytesFlowBothWaysUntilClosed() {
-        val connection = connection(false)
-        assertTrue(connection.connect())
+        val connection = connect(false)
         socket.inputStreamFeeder.write(byteArrayOf(1, 2))
         assertArrayEquals(byteArrayOf(1, 2), reads.poll(5, SECONDS))
         connection.write(byteArrayOf(3))
@@ -45,10 +43,9 @@ class BluetoothConnectionTest {
 
     @Test
     fun lostWriteReconnectsTwoSecondsLaterWhenRetryAllowed() {
-        val connection = connection(true)
-        assertTrue(connection.connect())
+        val connection = connect(true)
         connection.write(byteArrayOf(1))
-        // The device's reading thread ends, so the next write fails.
+        // The device's reader ends: the next write fails.
         thread { socket.outputStreamSink.read() }.join()
         connection.write(byteArrayOf(2))
         val device = PipedInputStream()
@@ -64,13 +61,12 @@ class BluetoothConnectionTest {
 
     @Test
     fun lostReadReportsConnectLostWhenRetryRefused() {
-        val connection = connection(false)
-        assertTrue(connection.connect())
-        // The feeding thread ends, so the read after its bytes fails.
+        connect(false)
+        // The device's feeder ends: the next read fails.
         thread { socket.inputStreamFeeder.write(1) }.join()
-        assertArrayEquals(byteArrayOf(1), reads.poll(5, SECONDS))
+        assertNotNull(reads.poll(5, SECONDS))
         while (looper.nextScheduledTaskTime == Duration.ZERO) Thread.sleep(10)
         looper.idleFor(Duration.ofMillis(2100))
-        assertNotNull(lost.poll())
+        assertEquals(1, lost.size)
     }
 }

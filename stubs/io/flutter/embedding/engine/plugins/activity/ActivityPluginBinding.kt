@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's ActivityPluginBinding: only the members this plug-in calls.
+// Stand-in for the Flutter engine's ActivityPluginBinding.
 package io.flutter.embedding.engine.plugins.activity
 
 import android.app.Activity

@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's HiddenLifecycleReference: only the members this plug-in calls.
+// Stand-in for the Flutter engine's HiddenLifecycleReference.
 package io.flutter.embedding.engine.plugins.lifecycle
 
 import androidx.lifecycle.Lifecycle

@@ -22,12 +22,12 @@ class BluetoothConnection(
     private var outputStream: OutputStream? = null
     private var closed = false
     /**
-     * Set only on the first attempt, so every retry is measured against the same start time.
+     * Set on the first attempt and a drop's first retry, so its retries share one start time.
      */
     private var time: Long by Delegates.notNull()
     /**
      * 2 * 60 * 1000 = 120000 ms: no retry is made once 2 minutes have passed since the first
-     * connect.
+     * retry check.
      */
     private val maxRetryWindow = 2 * 60 * 1000
     private val maxRetries = 8;
@@ -131,6 +131,7 @@ class BluetoothConnection(
             Log.i(TAG, e.toString());
             throw e
         }
+        retryCount = 1
         return true;
     }
 
@@ -148,15 +149,16 @@ class BluetoothConnection(
     private val handler = Handler(Looper.getMainLooper()) { msg ->
         val ex = msg.obj as IOException;
         Log.w(TAG, "已重试 $retryCount $closed");
+        if (retryCount == 1) time = System.currentTimeMillis()
         // Reports the loss if there is no retry callback or it returns false, or if retryCount
         // hits 8, closed is set, or the window has passed. Since retryCount starts at 1, at most 7
-        // reconnects are made.
+        // reconnects follow each drop.
         if (shouldRetry?.invoke() != true || retryCount >= maxRetries || closed || System.currentTimeMillis() - time > maxRetryWindow) {
             onConnectLost.invoke(ex);
         } else {
             retryCount++
             Log.w(TAG, "重新尝试开启 $retryCount");
-            if (!connect()) {
+            if (!try { connect() } catch (e: IOException) { false }) {
                 socket = null
                 // A failed reconnect is rescheduled with the same exception, 2 s later.
                 msg.target.sendMessageDelayed(msg.target.obtainMessage(1, ex), retryDelay)

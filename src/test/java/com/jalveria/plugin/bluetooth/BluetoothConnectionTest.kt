@@ -56,6 +56,11 @@ class BluetoothConnectionTest {
         looper.idleFor(Duration.ofMillis(200))
         connection.write(byteArrayOf(4))
         assertEquals(4, device.read())
+        // A drop after 2 minutes connected is retried too.
+        looper.idleFor(Duration.ofMinutes(3))
+        device.close()
+        connection.write(byteArrayOf(5))
+        looper.idleFor(Duration.ofMillis(2100))
         assertTrue(lost.isEmpty())
     }
 

@@ -37,8 +37,6 @@ class FlutterEngine : BinaryMessenger {
         plugins.filterIsInstance<ActivityAware>().forEach { it.onDetachedFromActivity() }
     }
 
-    fun destroy() = plugins.forEach { it.onDetachedFromEngine(binding) }
-
     /** Calls the channel's handler as Dart would; an error or notImplemented answer throws. */
     fun invokeMethod(channel: String, method: String, arguments: Any? = null): Any? {
         var answer: Any? = null

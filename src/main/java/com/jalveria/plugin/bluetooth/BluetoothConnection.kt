@@ -110,8 +110,8 @@ class BluetoothConnection(
                         bytes = inputStream!!.read(buf);
                         val bufBytes = buf.copyOf(bytes);
 
-                        Log.d(TAG, "read 0x " + bufBytes.joinToString(",") { name ->
-                            String.format("%02x", name)
+                        Log.d(TAG, "read 0x " + bufBytes.joinToString(",") { byte ->
+                            String.format("%02x", byte)
                         });
                         onRead(bufBytes)
                         Log.d(TAG, "onRead ed data ");
@@ -172,8 +172,8 @@ class BluetoothConnection(
         // Data is dropped silently when closed or not connected.
         if (closed || socket?.isConnected != true) return;
         try {
-            Log.i(TAG, "write 0x " + bytes.joinToString(" ") { name ->
-                String.format("%02x", name)
+            Log.i(TAG, "write 0x " + bytes.joinToString(" ") { byte ->
+                String.format("%02x", byte)
             });
             outputStream!!.write(bytes)
             Log.i(TAG, "write ok");

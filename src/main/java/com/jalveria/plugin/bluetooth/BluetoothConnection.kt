@@ -33,7 +33,7 @@ class BluetoothConnection(
     private val maxRetries = 8;
     @Volatile
     private var retryCount = 1
-    private val retryDelay = (2 * 1000).toLong()
+    private val retryDelay = 2 * 1000L
     fun close() {
         // This makes close idempotent; the flag also ends the read loop and blocks both write and
         // retry.

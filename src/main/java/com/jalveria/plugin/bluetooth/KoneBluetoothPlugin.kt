@@ -95,8 +95,7 @@ class KoneBluetoothPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCa
  */
 private fun BluetoothDevice.isDeviceConnected(): Boolean {
     return try {
-        val m = this.javaClass.getMethod("isConnected")
-        m.invoke(this) as Boolean
+        javaClass.getMethod("isConnected").invoke(this) as Boolean
     } catch (e: Exception) {
         false
     }

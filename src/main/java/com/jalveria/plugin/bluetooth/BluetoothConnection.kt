@@ -22,7 +22,7 @@ class BluetoothConnection(
     private var outputStream: OutputStream? = null
     private var closed = false
     /**
-     * Set on the first attempt and a drop's first retry, so its retries share one start time.
+     * Set when a drop is first handled, so its retries share one start time.
      */
     private var time: Long by Delegates.notNull()
     /**
@@ -55,9 +55,6 @@ class BluetoothConnection(
     }
 
     fun connect(): Boolean {
-        if (retryCount == 1) {
-            time = System.currentTimeMillis();
-        }
         // The standard Serial Port Profile UUID.
         val uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")
         var isConnected = false
